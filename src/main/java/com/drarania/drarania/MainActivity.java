@@ -125,6 +125,13 @@ public class MainActivity extends ActionBarActivity
             }
             mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
+        } else if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            Uri result = null;
+            if (resultCode == Activity.RESULT_OK) {
+                result = data == null || data.getData() == null ? mCapturedImageURI : data.getData();
+            }
+            mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -201,7 +208,7 @@ public class MainActivity extends ActionBarActivity
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.edit().putBoolean("from_notification", true).apply();
         }
-        if (i.getAction().equals(Intent.ACTION_VIEW)) {
+        if (Intent.ACTION_VIEW.equals(i.getAction())) {
             String eventId = parseDeepLinkPath(i.getData().getPath());
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.edit().putBoolean("goto_event",true).apply();
@@ -243,6 +250,7 @@ public class MainActivity extends ActionBarActivity
         super.onResume();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit().putBoolean("isactive", true).apply();
+        clearNotificationCount();
 
         connected = isConnected();
         if (!connected) {
@@ -253,6 +261,7 @@ public class MainActivity extends ActionBarActivity
         filter.addAction(MainActivity.CONNECTION_CHANGED);
         filter.addAction(MainActivity.NEW_TOKEN);
         filter.addAction(MainActivity.SHOW_NOTIFICATION_DIALOG);
+        filter.addAction(MainActivity.SHOW_BACK_BUTTON);
         LocalBroadcastManager.getInstance(this).registerReceiver(bReceiver, filter);
 
         if (hasNewNotification()) {
@@ -567,7 +576,7 @@ public class MainActivity extends ActionBarActivity
 
     private void clearNotificationCount() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.edit().putInt("com.drarania.twebcastnotification_count", 0).apply();
+        prefs.edit().putInt(Preferences.NOTIFICATION_COUNT, 0).apply();
     }
 
     private void showErrorView() {

@@ -97,10 +97,12 @@ public class NotificationService extends IntentService {
         // CLEAR_TOP brings an already running MainActivity forward and closes the activities above
         // it, rather than stacking another copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra(Preferences.NEW_NOTIFICATION, true);
         // FLAG_ONE_SHOT lets this pending intent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
 
+        increateNotificationCount();
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 

@@ -10,7 +10,7 @@ public class Preferences {
     public final static String NEW_NOTIFICATION = "from_notification";
     /**
      * Only this key carries the package prefix, and without a separator, so it becomes
-     * "com.drarania.twebcastnotification_count".
+     * "com.drarania.draranianotification_count".
      */
     public final static String NOTIFICATION_COUNT = PACKAGE_NAME + "notification_count";
     /**
