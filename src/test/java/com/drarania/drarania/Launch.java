@@ -62,6 +62,13 @@ public class Launch {
         System.out.println("splash view visible: " + visible(activity, R.id.splashview));
         System.out.println("main view visible:   " + visible(activity, R.id.mainView));
         System.out.println("error view visible:  " + visible(activity, R.id.errorView));
+        String page = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MainActivity.class.getName())) {
+            if (item.msg.startsWith("Load url: ")) {
+                page = item.msg.substring("Load url: ".length());
+            }
+        }
+        System.out.println("WebView page:        " + page);
         System.out.println("WebView last loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("user agent:          " + webView.getSettings().getUserAgentString());
         Dialog dialog = ShadowDialog.getLatestDialog();
