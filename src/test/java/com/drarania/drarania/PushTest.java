@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,11 @@ public class PushTest {
         runStartedServices();
     }
 
+    private static ShadowLog.LogItem lastLog(String tag) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        return logs.get(logs.size() - 1);
+    }
+
     private static Set<String> subscriptions(String token) {
         return app().getSharedPreferences("com.google.android.gms.gcm.stand_in", Context.MODE_PRIVATE)
                 .getStringSet(token, new HashSet<String>());
@@ -86,8 +92,7 @@ public class PushTest {
         bridge(activity).loginOk("{\"show_back\":true}");
         idle(Duration.ZERO);
         assertTrue(prefs().getBoolean("show_back_button", false));
-        assertEquals("Show back button", ShadowLog.getLogsForTag(MainActivity.class.getName())
-                .get(ShadowLog.getLogsForTag(MainActivity.class.getName()).size() - 1).msg);
+        assertEquals("Show back button", lastLog(MainActivity.class.getName()).msg);
     }
 
     @Test
@@ -97,9 +102,7 @@ public class PushTest {
         assertNull(prefs().getString("login_event", null));
         assertFalse(prefs().getBoolean(MainActivity.LOGIN_OK, false));
         assertNull(shadowOf(app()).getNextStartedService());
-        ShadowLog.LogItem last = ShadowLog.getLogsForTag(JSInterface.class.getName())
-                .get(ShadowLog.getLogsForTag(JSInterface.class.getName()).size() - 1);
-        assertEquals(Log.ERROR, last.type);
+        assertEquals(Log.ERROR, lastLog(JSInterface.class.getName()).type);
     }
 
     @Test
