@@ -140,7 +140,7 @@ public class JSInterface  {
 
     private static void runCmd(WebView wv, String cmd) {
         // WebView requires this call on its own thread, normally the UI thread.
-        wv.loadUrl("javascript:" + cmd );
+        wv.evaluateJavascript(cmd, null);
     }
 
     /** Escapes a value for use inside a single-quoted JavaScript string literal. */

@@ -62,6 +62,7 @@ public class MainActivity extends ActionBarActivity
     private ImageView splashView;
     private Boolean webViewError = false;
     private Boolean splashFinish = false;
+    private Boolean pageFinished = false;
 
     private RelativeLayout errorView;
     private RelativeLayout mainView;
@@ -208,7 +209,7 @@ public class MainActivity extends ActionBarActivity
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.edit().putBoolean("from_notification", true).apply();
         }
-        if (Intent.ACTION_VIEW.equals(i.getAction())) {
+        if (Intent.ACTION_VIEW.equals(i.getAction()) && i.getData() != null) {
             String eventId = parseDeepLinkPath(i.getData().getPath());
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.edit().putBoolean("goto_event",true).apply();
@@ -332,7 +333,7 @@ public class MainActivity extends ActionBarActivity
     private String parseDeepLinkPath(String path) {
         System.out.println(path);
         String[] links = path.split("/");
-        return links[2];
+        return links.length > 2 ? links[2] : null;
     }
 
     private void loadUrl(WebView wv, String url) {
@@ -514,6 +515,7 @@ public class MainActivity extends ActionBarActivity
         public void onPageFinished(WebView view, String url) {
             Log.d(TAG,"Page finished loading: "+url);
             super.onPageFinished(view, url);
+            pageFinished = true;
             if (webViewError) {
                 showErrorView();
             } else {
@@ -532,7 +534,16 @@ public class MainActivity extends ActionBarActivity
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return false;
+            if (isAppOrigin(url)) {
+                return false;
+            }
+            // Other sites open in the browser, away from the JavaScript bridge
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "ActivityNotFoundException", e);
+            }
+            return true;
         }
     }
 
@@ -561,7 +572,7 @@ public class MainActivity extends ActionBarActivity
             showView(webView);
         }
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
-        if (preference.getBoolean("goto_event",false)) {
+        if (pageFinished && !webViewError && preference.getBoolean("goto_event",false)) {
             String eventId = preference.getString("goto_event_id",null);
             if (eventId != null)
                 JSInterface.openActiveEventByShortLink(webView, eventId);
@@ -677,6 +688,9 @@ public class MainActivity extends ActionBarActivity
     }
 
     private void handleQRResult(Intent data) {
+        if (data == null) {
+            return;
+        }
         final QRResult result = data.getParcelableExtra("result");
         this.runOnUiThread(new Runnable() {
             @Override

@@ -13,6 +13,9 @@ public class MyGcmListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         Log.d(TAG,"onMessageReceived, reveived message from "+from);
         Bundle bundle = data.getBundle("notification");
+        if (bundle == null) {
+            bundle = data;
+        }
         String message = bundle.getString("body");
         String title = bundle.getString("title");
         Intent intent = new Intent(this, NotificationService.class);

@@ -46,6 +46,10 @@ public class Launch {
         print("started", activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         print("after the splash timer", activity);
+        // Robolectric loads no web content: tell the app the page has loaded, as the WebView does.
+        WebView webView = activity.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        print("after the page loaded", activity);
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -62,14 +66,8 @@ public class Launch {
         System.out.println("splash view visible: " + visible(activity, R.id.splashview));
         System.out.println("main view visible:   " + visible(activity, R.id.mainView));
         System.out.println("error view visible:  " + visible(activity, R.id.errorView));
-        String page = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MainActivity.class.getName())) {
-            if (item.msg.startsWith("Load url: ")) {
-                page = item.msg.substring("Load url: ".length());
-            }
-        }
-        System.out.println("WebView page:        " + page);
-        System.out.println("WebView last loaded: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("WebView page:        " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("page's last script:  " + shadowOf(webView).getLastEvaluatedJavascript());
         System.out.println("user agent:          " + webView.getSettings().getUserAgentString());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

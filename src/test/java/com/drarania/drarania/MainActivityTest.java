@@ -87,6 +87,11 @@ public class MainActivityTest {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
+    /** The last script that the app ran in the page. */
+    static String lastScript(Activity activity) {
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
     static JSInterface bridge(Activity activity) {
         return (JSInterface) shadowOf(webView(activity)).getJavascriptInterface("Android");
     }
@@ -142,12 +147,23 @@ public class MainActivityTest {
 
     @Test
     public void deepLinkOpensEventOnceThePageShows() {
-        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.com/event/it's")));
-        assertEquals("javascript:openActiveEventByShortLink('it\\'s')", lastLoaded(activity));
-
-        webView(activity).loadUrl(LANDING);
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.com/event/it's%2527")));
+        // The splash timer ran out before the page finished loading.
+        assertEquals("onAppActivate()", lastScript(activity));
         client(activity).onPageFinished(webView(activity), LANDING);
-        assertEquals(LANDING, lastLoaded(activity));
+        assertEquals("openActiveEventByShortLink('it\\'s%27')", lastScript(activity));
+
+        webView(activity).evaluateJavascript("other()", null);
+        client(activity).onPageFinished(webView(activity), LANDING);
+        assertEquals("other()", lastScript(activity));
+
+        // A link without a short link, or none at all, just starts the app.
+        for (Uri link : new Uri[]{Uri.parse("https://app.example.com/event/"), null}) {
+            activity = start(new Intent(Intent.ACTION_VIEW, link));
+            client(activity).onPageFinished(webView(activity), LANDING);
+            assertEquals(LANDING, lastLoaded(activity));
+            assertEquals("onAppActivate()", lastScript(activity));
+        }
     }
 
     @Test
@@ -251,6 +267,12 @@ public class MainActivityTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://other.example.org/page"), browser.getData());
+
+        // So does a followed link to another site; the app's own links stay in the WebView.
+        assertFalse(client(activity).shouldOverrideUrlLoading(webView(activity), "https://app.example.com/event/abc"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "https://other.example.org/next"));
+        assertEquals(Uri.parse("https://other.example.org/next"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     /** The device's media provider, which Android asks to scan a camera's file: output into a content Uri. */

@@ -3,7 +3,7 @@ package com.drarania.drarania;
 import static com.drarania.drarania.MainActivityTest.app;
 import static com.drarania.drarania.MainActivityTest.bridge;
 import static com.drarania.drarania.MainActivityTest.idle;
-import static com.drarania.drarania.MainActivityTest.lastLoaded;
+import static com.drarania.drarania.MainActivityTest.lastScript;
 import static com.drarania.drarania.MainActivityTest.launchIntent;
 import static com.drarania.drarania.MainActivityTest.prefs;
 import static com.drarania.drarania.MainActivityTest.start;
@@ -54,13 +54,18 @@ public class PushTest {
         idle(Duration.ZERO);
     }
 
-    private static void gcmMessage(String title, String body) {
+    /** A GCM message with title and body in a notification bundle, or as data alone. */
+    private static void gcmMessage(String title, String body, boolean inNotification) {
         Bundle notification = new Bundle();
         notification.putString("title", title);
         notification.putString("body", body);
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
         message.putExtra("from", "/topics/42");
-        message.putExtra("notification", notification);
+        if (inNotification) {
+            message.putExtra("notification", notification);
+        } else {
+            message.putExtras(notification);
+        }
         Robolectric.buildIntentService(MyGcmListenerService.class, message).create().handleIntent();
         runStartedServices();
     }
@@ -82,12 +87,12 @@ public class PushTest {
 
         bridge(activity).loginOk("{\"event_id\":\"e1\",\"group_id\":42}");
         assertEquals("e1", prefs().getString("login_event", null));
-        assertEquals("javascript:setGCMToken('stored-token')", lastLoaded(activity));
+        assertEquals("setGCMToken('stored-token')", lastScript(activity));
 
         runStartedServices();
         String token = prefs().getString(MainActivity.GCM_TOKEN, null);
         assertEquals(new HashSet<>(Arrays.asList("/topics/e1", "/topics/42")), subscriptions(token));
-        assertEquals("javascript:setGCMToken('" + token + "')", lastLoaded(activity));
+        assertEquals("setGCMToken('" + token + "')", lastScript(activity));
 
         bridge(activity).loginOk("{\"show_back\":true}");
         idle(Duration.ZERO);
@@ -115,14 +120,14 @@ public class PushTest {
         String token = prefs().getString(MainActivity.GCM_TOKEN, null);
         assertEquals(com.google.android.gms.iid.InstanceID.getInstance(app())
                 .getToken(app().getString(R.string.gcm_defaultSenderId), "GCM", null), token);
-        assertEquals("javascript:setGCMToken('" + token + "')", lastLoaded(activity));
+        assertEquals("setGCMToken('" + token + "')", lastScript(activity));
     }
 
     @Test
     public void messagesInFrontQueueAsDialogs() {
         start(launchIntent());
-        gcmMessage("First", "Hello");
-        gcmMessage("Second", "World");
+        gcmMessage("First", "Hello", true);
+        gcmMessage("Second", "World", false);
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("First", shadowOf(dialog).getTitle().toString());
@@ -142,9 +147,9 @@ public class PushTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
         controller.pause().stop();
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        gcmMessage("First", "Hello");
+        gcmMessage("First", "Hello", true);
         assertEquals(1, shadowOf(manager).getAllNotifications().get(0).number);
-        gcmMessage("Second", "World");
+        gcmMessage("Second", "World", true);
 
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);

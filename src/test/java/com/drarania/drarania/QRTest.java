@@ -3,7 +3,7 @@ package com.drarania.drarania;
 import static com.drarania.drarania.MainActivityTest.app;
 import static com.drarania.drarania.MainActivityTest.bridge;
 import static com.drarania.drarania.MainActivityTest.idle;
-import static com.drarania.drarania.MainActivityTest.lastLoaded;
+import static com.drarania.drarania.MainActivityTest.lastScript;
 import static com.drarania.drarania.MainActivityTest.launchIntent;
 import static com.drarania.drarania.MainActivityTest.start;
 import static org.junit.Assert.assertArrayEquals;
@@ -92,14 +92,14 @@ public class QRTest {
         idle(Duration.ZERO);
         assertFalse(scanner.isFinishing());
         // Only the first code counts.
-        shadowOf(camera).invokePreviewCallback(frame(camera, "it's 42"));
+        shadowOf(camera).invokePreviewCallback(frame(camera, "it's 42%27"));
         shadowOf(camera).invokePreviewCallback(frame(camera, "later"));
         idle(Duration.ZERO);
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
 
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        assertEquals("javascript:onQRDecoded('it\\'s 42')", lastLoaded(activity));
+        assertEquals("onQRDecoded('it\\'s 42%27')", lastScript(activity));
 
         controller.pause().stop().destroy();
         assertTrue(shadowOf(camera).isReleased());
@@ -125,7 +125,16 @@ public class QRTest {
         assertTrue(scanner.isFinishing());
 
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        assertEquals("javascript:onQRDecoded('\"\"')", lastLoaded(activity));
+        assertEquals("onQRDecoded('\"\"')", lastScript(activity));
+
+        // Leaving a scanner with Back hands back no result, and the page is told nothing.
+        bridge(activity).launchQR();
+        scan = shadowOf(activity).getNextStartedActivityForResult();
+        scanner = Robolectric.buildActivity(LivePreviewActivity.class, scan.intent).setup().get();
+        scanner.onBackPressed();
+        assertTrue(scanner.isFinishing());
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("onQRDecoded('\"\"')", lastScript(activity));
     }
 
     @Test
