@@ -58,8 +58,8 @@ public class JSInterface  {
                 preferences.edit().putString("login_event", event_id).apply();
 
                 Intent intent = new Intent(context, RegistrationIntentService.class);
-                // registrationAction 1 goes with subscribe_event_id, 2 with subscribe_group_id.
-                intent.putExtra("registrationAction", 1);
+                // SUBSCRIBE_EVENT goes with subscribe_event_id, SUBSCRIBE_GROUP with subscribe_group_id.
+                intent.putExtra("registrationAction", RegistrationIntentService.SUBSCRIBE_EVENT);
                 intent.putExtra("subscribe_event_id", event_id);
                 context.startService(intent);
             }
@@ -68,7 +68,7 @@ public class JSInterface  {
                 // another type and the cast throws.
                 int group_id =  ((Integer) jObject.get("group_id")).intValue();
                 Intent intent = new Intent(context, RegistrationIntentService.class);
-                intent.putExtra("registrationAction", 2);
+                intent.putExtra("registrationAction", RegistrationIntentService.SUBSCRIBE_GROUP);
                 intent.putExtra("subscribe_group_id", group_id);
                 context.startService(intent);
                 // Bridge calls run on a WebView background thread, so this listener is not on the
