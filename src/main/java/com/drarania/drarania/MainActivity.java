@@ -87,7 +87,7 @@ public class MainActivity extends ActionBarActivity
 
     private static final String USER_AGENT_STRING = "Native Android";
 
-    private ArrayList<OnlineNotification> notficiationQueue;
+    private ArrayList<OnlineNotification> notificationQueue;
 
     private FrameLayout mCustomView;
     private RelativeLayout mCustomViewContainer;
@@ -101,12 +101,12 @@ public class MainActivity extends ActionBarActivity
     private final static int INPUT_FILE_REQUEST_CODE = 1;
     private String mCameraPhotoPath;
 
-    public static final int QR_ACITIVITY_RESULT = 1337;
+    public static final int QR_ACTIVITY_RESULT = 1337;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG,"onActicityResult, resultCode: "+resultCode+" requestCode: "+requestCode);
-        if(requestCode == QR_ACITIVITY_RESULT) {
+        if(requestCode == QR_ACTIVITY_RESULT) {
             handleQRResult(data);
         } else if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
             // Check that the response is a good one
@@ -188,7 +188,7 @@ public class MainActivity extends ActionBarActivity
 
         loadDrarania();
 
-        notficiationQueue = new ArrayList<OnlineNotification>();
+        notificationQueue = new ArrayList<OnlineNotification>();
 
         // Init a timer to stop the splashscreen
         new CountDownTimer(1000,1000) {
@@ -613,7 +613,7 @@ public class MainActivity extends ActionBarActivity
         Log.d(TAG,"Show notification dialog");
         FragmentManager fm = this.getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        NotificationDialog dialog = NotificationDialog.newInstance(notficiationQueue.get(0));
+        NotificationDialog dialog = NotificationDialog.newInstance(notificationQueue.get(0));
         dialog.show(ft, "notification_dialog");
     }
 
@@ -648,9 +648,9 @@ public class MainActivity extends ActionBarActivity
             } else if(intent.getAction().equals(SHOW_NOTIFICATION_DIALOG)) {
                 String title = intent.getExtras().getString("title");
                 String msg = intent.getExtras().getString("message");
-                notficiationQueue.add(new OnlineNotification(title,msg));
-                Log.d(TAG,"New message added to queue, size: "+Integer.toString(notficiationQueue.size()));
-                if(notficiationQueue.size() == 1) {
+                notificationQueue.add(new OnlineNotification(title,msg));
+                Log.d(TAG,"New message added to queue, size: "+Integer.toString(notificationQueue.size()));
+                if(notificationQueue.size() == 1) {
                     showNotificationDialog();
                 }
             }
@@ -659,9 +659,9 @@ public class MainActivity extends ActionBarActivity
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
-        notficiationQueue.remove(0);
-        System.out.println("Size of the queue "+Integer.toString(notficiationQueue.size()));
-        if (notficiationQueue.size() > 0) {
+        notificationQueue.remove(0);
+        System.out.println("Size of the queue "+Integer.toString(notificationQueue.size()));
+        if (notificationQueue.size() > 0) {
             showNotificationDialog();
         }
     }
@@ -704,6 +704,6 @@ public class MainActivity extends ActionBarActivity
     public void onLaunchQR() {
         Log.d(TAG,"Launch QR");
         Intent intent = new Intent(this, LivePreviewActivity.class);
-        startActivityForResult(intent,QR_ACITIVITY_RESULT);
+        startActivityForResult(intent,QR_ACTIVITY_RESULT);
     }
 }

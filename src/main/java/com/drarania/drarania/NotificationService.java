@@ -61,7 +61,7 @@ public class NotificationService extends IntentService {
     }
 
     //Adds counter for notifications
-    private void increateNotificationCount(){
+    private void increaseNotificationCount(){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         int count = sharedPreferences.getInt(Preferences.NOTIFICATION_COUNT, 0);
         count++; //Add count
@@ -102,7 +102,7 @@ public class NotificationService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
 
-        increateNotificationCount();
+        increaseNotificationCount();
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 

@@ -78,7 +78,7 @@ public class QRTest {
         bridge(activity).launchQR();
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LivePreviewActivity.class.getName(), scan.intent.getComponent().getClassName());
-        assertEquals(MainActivity.QR_ACITIVITY_RESULT, scan.requestCode);
+        assertEquals(MainActivity.QR_ACTIVITY_RESULT, scan.requestCode);
 
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<LivePreviewActivity> controller =
