@@ -50,9 +50,9 @@ public class RegistrationIntentService extends IntentService {
             System.out.println("RegistrationIntentService, found token " + token);
 
             //Sent token to broadcast recievers with registred service
-            Intent intent_s = new Intent("com.drarania.drarania.new_token");
-            intent_s.putExtra(TOKEN, token);
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent_s);
+            Intent tokenIntent = new Intent("com.drarania.drarania.new_token");
+            tokenIntent.putExtra(TOKEN, token);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(tokenIntent);
 
             //Subscribe to topics
             //Read bundle

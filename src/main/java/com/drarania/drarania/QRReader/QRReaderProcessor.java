@@ -25,7 +25,7 @@ public class QRReaderProcessor extends VisionProcessorBase<List<FirebaseVisionBa
 
     private final FirebaseVisionBarcodeDetector detector;
 
-    private QRReaderInterface context;
+    private QRReaderInterface listener;
 
     public QRReaderProcessor(Context context) {
         FirebaseVisionBarcodeDetectorOptions options =
@@ -35,7 +35,7 @@ public class QRReaderProcessor extends VisionProcessorBase<List<FirebaseVisionBa
         detector = FirebaseVision.getInstance().getVisionBarcodeDetector(options);
         // The given Context must implement QRReaderInterface, otherwise construction fails with a
         // ClassCastException.
-        this.context = (QRReaderInterface)context;
+        this.listener = (QRReaderInterface)context;
     }
 
     @Override
@@ -71,9 +71,9 @@ public class QRReaderProcessor extends VisionProcessorBase<List<FirebaseVisionBa
             // Only the first detected code is reported, as its display value. Frames with no code
             // report nothing.
             FirebaseVisionBarcode barcode = result.get(0);
-            String rawValue = barcode.getDisplayValue();
+            String displayValue = barcode.getDisplayValue();
 
-            context.onQRResult(new QRResult(null, rawValue));
+            listener.onQRResult(new QRResult(null, displayValue));
         }
     }
 
@@ -82,7 +82,7 @@ public class QRReaderProcessor extends VisionProcessorBase<List<FirebaseVisionBa
         Log.e(TAG, "Barcode detection error", e);
 
         // Failures are reported too, with the exception text as the error and a null result.
-        context.onQRResult(new QRResult(e.toString(), null));
+        listener.onQRResult(new QRResult(e.toString(), null));
     }
 
 }
