@@ -620,7 +620,6 @@ public class MainActivity extends ActionBarActivity
     private BroadcastReceiver bReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             if (intent.getAction().equals(CONNECTION_CHANGED)) {
                 boolean isConnected = isConnected();
                 if (connected && !isConnected) {

@@ -63,8 +63,6 @@ public class RegistrationIntentService extends IntentService {
                 return;
             }
 
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
             //Handle subscribe action
             switch (bundle.getInt(REGISTRATION_ACTION)) {
 

@@ -51,8 +51,7 @@ public class QRResult implements Parcelable  {
     public static String toJSONObject(QRResult qrResult){
         // Null fields come out quoted, so QRResult(null, "ab") gives {"error": "null", "result":
         // "ab"}, where the error is the text "null" rather than JSON null.
-        String jsonObject = "{\"error\": \"" + escape(qrResult.getError()) + "\", \"result\": \"" + escape(qrResult.getResult()) + "\"}";
-        return jsonObject;
+        return "{\"error\": \"" + escape(qrResult.getError()) + "\", \"result\": \"" + escape(qrResult.getResult()) + "\"}";
     }
 
     //Escapes characters that would break the JSON string, null stays "null"
